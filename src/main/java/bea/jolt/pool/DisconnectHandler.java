@@ -1,0 +1,9 @@
+package bea.jolt.pool;
+
+/**
+ * Told when a session's connection to the server is lost.
+ */
+public interface DisconnectHandler
+{
+    void onDisconnect();
+}
