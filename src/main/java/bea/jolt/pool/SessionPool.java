@@ -504,6 +504,9 @@ public class SessionPool extends Factory
     /*package local*/ void setDisconnectHandler( DisconnectHandler dischdlr)
     {
         s_dischdlr = dischdlr;
+        for( int i=0; i<s_cons.length; i++)
+            if( s_cons[ i].getSession() != null)
+                s_cons[ i].setDisconnectHandler( dischdlr);
     }
 
     // share local Repository cache with con
