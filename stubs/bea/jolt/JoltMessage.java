@@ -33,10 +33,12 @@ public class JoltMessage implements Message
         fields.computeIfAbsent( name, n -> new Vector<>()).addElement( value);
     }
 
-    private Object get( String name, int index)
+    // the occurrence, or fault where it is missing or null
+    private Object get( String name, int index, Object fault)
     {
         Vector<Object> slot = fields.get( name);
-        return( (slot == null || index < 0 || index >= slot.size()) ? null : slot.elementAt( index));
+        Object value = (slot == null || index < 0 || index >= slot.size()) ? null : slot.elementAt( index);
+        return( (value == null) ? fault : value);
     }
 
     public void addShort( String name, short value) { add( name, value); }
@@ -51,45 +53,11 @@ public class JoltMessage implements Message
         add( name, (value == null) ? new byte[ 0] : Arrays.copyOf( value, len));
     }
 
-    public short getShortItemDef( String name, int index, short fault)
-    {
-        Object v = get( name, index);
-        return( (v == null) ? fault : ((Number) v).shortValue());
-    }
-
-    public int getIntItemDef( String name, int index, int fault)
-    {
-        Object v = get( name, index);
-        return( (v == null) ? fault : ((Number) v).intValue());
-    }
-
-    public byte getByteItemDef( String name, int index, byte fault)
-    {
-        Object v = get( name, index);
-        return( (v == null) ? fault : ((Number) v).byteValue());
-    }
-
-    public float getFloatItemDef( String name, int index, float fault)
-    {
-        Object v = get( name, index);
-        return( (v == null) ? fault : ((Number) v).floatValue());
-    }
-
-    public double getDoubleItemDef( String name, int index, double fault)
-    {
-        Object v = get( name, index);
-        return( (v == null) ? fault : ((Number) v).doubleValue());
-    }
-
-    public String getStringItemDef( String name, int index, String fault)
-    {
-        Object v = get( name, index);
-        return( (v == null) ? fault : (String) v);
-    }
-
-    public byte[] getBytesItemDef( String name, int index, byte[] fault)
-    {
-        Object v = get( name, index);
-        return( (v == null) ? fault : (byte[]) v);
-    }
+    public short getShortItemDef( String name, int index, short fault) { return( ((Number) get( name, index, fault)).shortValue()); }
+    public int getIntItemDef( String name, int index, int fault) { return( ((Number) get( name, index, fault)).intValue()); }
+    public byte getByteItemDef( String name, int index, byte fault) { return( ((Number) get( name, index, fault)).byteValue()); }
+    public float getFloatItemDef( String name, int index, float fault) { return( ((Number) get( name, index, fault)).floatValue()); }
+    public double getDoubleItemDef( String name, int index, double fault) { return( ((Number) get( name, index, fault)).doubleValue()); }
+    public String getStringItemDef( String name, int index, String fault) { return( (String) get( name, index, fault)); }
+    public byte[] getBytesItemDef( String name, int index, byte[] fault) { return( (byte[]) get( name, index, fault)); }
 }

@@ -5,7 +5,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Properties;
-import java.util.StringTokenizer;
 
 /**
  * Creates a pool from configuration flags, such as those of a properties file.
@@ -58,15 +57,7 @@ public class PoolManagerConfig
     {
         String value = (String) flags.get( key);
 
-        if( value == null)
-            return( null);
-
-        StringTokenizer tokens = new StringTokenizer( value, ", ");
-        String[] items = new String[ tokens.countTokens()];
-
-        for( int i=0; i<items.length; i++)
-            items[ i] = tokens.nextToken();
-        return( items);
+        return( (value == null) ? null : value.trim().split( "\\s*,\\s*"));
     }
 
     private static int number( Hashtable flags, String key)
