@@ -39,6 +39,8 @@ public class Page
 
         AspSessionPoolManager manager = config.getSessionPoolManager();
         AspSessionPool pool = (AspSessionPool) manager.getSessionPool( props.getProperty( "poolName"));
+        if( pool == null)
+            return;
         TemplateData data = new TemplateData();
         data.importRequest();
 

@@ -112,7 +112,7 @@ public class Listener extends Thread
                 return( new Object[] { 0, null, 0 });
             case "DEF":
                 System.out.println( "DEF " + req[ 1]);
-                return( new Object[] { 0, SERVICES.get( req[ 1]), 0 });
+                return( new Object[] { 0, (req[ 1] == null) ? null : SERVICES.get( req[ 1]), 0 });
             case "BEGIN":
                 System.out.println( "BEGIN user=" + req[ 2] + " realm=" + req[ 3]);
                 Tx begun = new Tx();
