@@ -82,12 +82,14 @@ public class ServiceInfo {
 	 */
 	public String getLabel(String name, int i) {
 
-		// Without a definition the indexed form is always returned, for example "ACCT",2 gives
-		// "ACCT[2]".
+		// Without a definition, or for a name it lacks, the indexed form is returned, for example
+		// "ACCT",2 gives "ACCT[2]".
 		if (d_def == null)
 			return name + "[" + i + "]";
 
-		JoltParam p = d_def.getParam(name);
+		JoltParam p = getParam(name);
+		if (p == null)
+			return name + "[" + i + "]";
 
 		// A single-occurrence parameter drops the index.
 		if (p.getMaxOccurrence() == 1)
@@ -111,12 +113,23 @@ public class ServiceInfo {
 		if (d_def == null)
 			return name + "_" + i;
 
-		JoltParam p = d_def.getParam(name);
+		JoltParam p = getParam(name);
+		if (p == null)
+			return name + "_" + i;
 
 		if (p.getMaxOccurrence() == 1)
 			return p.getName();
 
 		return p.getName() + "_" + i;
+	}
+
+	// The definition throws NoSuchFieldError for a name it lacks; that gives null here.
+	private JoltParam getParam(String name) {
+		try {
+			return d_def.getParam(name);
+		} catch (NoSuchFieldError e) {
+			return null;
+		}
 	}
 
 	/**
@@ -132,7 +145,7 @@ public class ServiceInfo {
 		if (d_def == null)
 			return 0;
 
-		final JoltParam p = d_def.getParam(name);
+		final JoltParam p = getParam(name);
 		
 		if (p == null) {
 			return -1;
@@ -152,7 +165,7 @@ public class ServiceInfo {
 		if (d_def == null)
 			return 0;
 
-		final JoltParam p = d_def.getParam(name);
+		final JoltParam p = getParam(name);
 		
 		if (p == null) {
 			return 0;
@@ -200,7 +213,7 @@ public class ServiceInfo {
 		if (d_def == null)
 			return null;
 
-		final JoltParam p = d_def.getParam(name);
+		final JoltParam p = getParam(name);
 		
 		if (p == null) {
 			return null;

@@ -263,6 +263,9 @@ public class PoolTest
         assertEquals( 0, info.getDefinition( pool));
         assertEquals( "KEY", info.getLabel( "KEY", 2));
         assertEquals( "KEY", info.getFieldName( "KEY", 2));
+        assertEquals( "OTHER[2]", info.getLabel( "OTHER", 2));
+        assertEquals( "OTHER_2", info.getFieldName( "OTHER", 2));
+        assertEquals( -1, info.getMaxCount( "OTHER"));
         assertEquals( 1, info.getMaxCount( "KEY"));
         assertEquals( 16, info.getDisplayLength( "KEY"));
         assertEquals( 32, info.getDisplayLength( "VALUE"));
