@@ -99,9 +99,8 @@ public class AspTemplate
             }
 
             t_data = new char[ (int) load_file.length() ];
-            // Note that length() returns bytes.
-            // Assume 1-to-1 determinism of bytes-to-chars. Some
-            // files will have invalid Java Unicode characters, though.
+            // Note that length() returns bytes. A file never holds more
+            // chars than bytes, so the buffer is cut to the chars read.
         }
         catch ( FileNotFoundException e )
         {
@@ -111,7 +110,10 @@ public class AspTemplate
         
         try
         {
-            stream.read( t_data, 0, t_data.length );
+            int count = 0, n;
+            while ( count < t_data.length && (n = stream.read( t_data, count, t_data.length - count )) > 0 )
+                count += n;
+            t_data = java.util.Arrays.copyOf( t_data, count );
             stream.close();
             return 0;
         }
@@ -280,8 +282,9 @@ public class AspTemplate
             // With no data, lines are copied unchanged and no tag scanning is done.
             if (data == null)
             {
-                // No processing - just copy the buffers from the template stream
-                print(g, buf);
+                // No processing - just copy the lines from the template stream, with the line
+                // end that readLine() strips
+                print(g, buf + "\n");
                 continue;
             }
         

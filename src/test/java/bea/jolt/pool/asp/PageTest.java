@@ -135,6 +135,11 @@ public class PageTest
         assertEquals( 0, template.eval( new DataSet[] { data }));
         assertEquals( expect.replace( "X", "a&lt;b"), page.toString());
         assertEquals( -1, template.evalFile( "missing.html", sets));
+
+        page.reset();
+        assertEquals( 0, template.load( file( "u.html", "é\n<%=ONLY%>\n").getPath()));
+        assertEquals( 0, template.eval( null));
+        assertEquals( "é\n<%=ONLY%>\n", page.toString());
     }
 
     @Test
