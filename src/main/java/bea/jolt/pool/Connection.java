@@ -72,8 +72,10 @@ public class Connection {
 			jsa.setInt("IDLETIMEOUT", 3600); 
 				// 3600 seconds = 1 hour
 		
-		final int p = addr.indexOf(':') + 1;
-		final String hname = addr.substring(p);
+		// "//host:2006" gives "host"
+		final int p = addr.startsWith("//") ? 2 : 0;
+		final int e = addr.indexOf(':', p);
+		final String hname = (e < 0) ? addr.substring(p) : addr.substring(p, e);
 
 		String ustr;
 
