@@ -165,9 +165,9 @@ public class SessionPool extends Factory
          * transaction.
          */
 
-        synchronized( s_cons)
+        synchronized( this)
         {
-            // Holding s_cons keeps selection and start together, so a concurrent startTransaction
+            // Holding the pool keeps selection and start together, so a concurrent startTransaction
             // cannot select between them. NONTRAN_LEASTUSE leaves busy counts alone, so nothing is
             // decremented here.
             Connection con;
@@ -197,7 +197,7 @@ public class SessionPool extends Factory
     }
 
     // set the maximum allowed SessionPool connection
-    public int setMaxConnections( int maxConns)
+    public synchronized int setMaxConnections( int maxConns)
     {
         // The pool only grows. An equal size is returned unchanged and a smaller one gives -1. New
         // slots hold unconnected connections, which selConnection connects later only when
