@@ -73,9 +73,7 @@ public class Connection {
 				// 3600 seconds = 1 hour
 		
 		// "//host:2006" gives "host"
-		final int p = addr.startsWith("//") ? 2 : 0;
-		final int e = addr.indexOf(':', p);
-		final String hname = (e < 0) ? addr.substring(p) : addr.substring(p, e);
+		final String hname = addr.replaceFirst("^//", "").split(":")[0];
 
 		String ustr;
 

@@ -12,6 +12,7 @@ import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.util.Arrays;
 
 /**
  * This class is functionally equivalent to ASP processing for non-script
@@ -113,7 +114,7 @@ public class AspTemplate
             int count = 0, n;
             while ( count < t_data.length && (n = stream.read( t_data, count, t_data.length - count )) > 0 )
                 count += n;
-            t_data = java.util.Arrays.copyOf( t_data, count );
+            t_data = Arrays.copyOf( t_data, count );
             stream.close();
             return 0;
         }
