@@ -11,11 +11,11 @@ public class AspSessionPool extends SessionPool
     /**
      * Package-private: pools are built through AspSessionPoolManager.newSessionPool.
      */
-    AspSessionPool (String name, String[] urls, String[] groups, int max,
-                    int min, bea.jolt.pool.UserInfo info, boolean drop, boolean prune,
-                    SecurityContext sc)
+    AspSessionPool (String poolName, String[] addrs, String[] foaddrs, int minConns,
+                    int maxConns, bea.jolt.pool.UserInfo usr, boolean keepalive, boolean propagateSecCtxt,
+                    SecurityContext SecCtxtClass)
     {
-        super (name, urls, groups, max, min, info, drop, prune, sc);
+        super (poolName, addrs, foaddrs, minConns, maxConns, usr, keepalive, propagateSecCtxt, SecCtxtClass);
     }
 
     /**

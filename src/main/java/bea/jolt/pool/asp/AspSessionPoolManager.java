@@ -43,8 +43,8 @@ public class AspSessionPoolManager extends bea.jolt.pool.SessionPoolManager
         System.setErr ( new PrintStream ( logFile ) );
     }
 
-    protected final SessionPool newSessionPool(String name, String[] urls, String[] groups, int max, int min, bea.jolt.pool.UserInfo info, boolean drop, boolean prune, SecurityContext sc)
+    protected final SessionPool newSessionPool(String poolName, String[] addrs, String[] foaddrs, int minConns, int maxConns, bea.jolt.pool.UserInfo usr, boolean keepalive, boolean propagateSecCtxt, SecurityContext SecCtxtClass)
     {
-        return new AspSessionPool(name, urls, groups, max, min, info, drop, prune, sc);
+        return new AspSessionPool(poolName, addrs, foaddrs, minConns, maxConns, usr, keepalive, propagateSecCtxt, SecCtxtClass);
     }
 }
