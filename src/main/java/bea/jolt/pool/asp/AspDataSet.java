@@ -22,9 +22,9 @@ public class AspDataSet extends DataSet
     {
     }
     
-    public AspDataSet (int flags)
+    public AspDataSet (int size)
     {
-        super (flags);
+        super (size);
     }
     
     protected AspDataSet (int size, boolean response)

@@ -16,9 +16,9 @@ public class AspResult extends Result
     private static char[] Hex = { '0', '1', '2', '3', '4', '5', '6', '7',
                                   '8', '9', 'A', 'B', 'C', 'D', 'E', 'F' };
     
-    public AspResult( int mode )
+    public AspResult( int size )
     {
-        super( mode );
+        super( size );
     }
     
     

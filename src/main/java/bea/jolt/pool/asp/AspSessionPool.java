@@ -89,13 +89,13 @@ public class AspSessionPool extends SessionPool
      * These factory overrides make the pool hand out AspDataSet and AspResult objects.
      * AspTemplate.process casts to exactly these two types.
      */
-    protected DataSet newDataSet (int flags, boolean responses)
+    protected DataSet newDataSet (int size, boolean responses)
     {
-        return new AspDataSet (flags, responses);
+        return new AspDataSet (size, responses);
     }
     
-    protected Result newResult (int flags)
+    protected Result newResult (int size)
     {
-        return new AspResult (flags);
+        return new AspResult (size);
     }
 }

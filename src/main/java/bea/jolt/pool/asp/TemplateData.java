@@ -13,8 +13,8 @@ public class TemplateData extends AspDataSet
     {
     }
     
-    public TemplateData (int flags)
+    public TemplateData (int size)
     {
-        super (flags);
+        super (size);
     }
 }
