@@ -331,7 +331,7 @@ public class Connection {
 	 * @return true if the session exists and is alive.
 	 */
 	public final boolean isAlive() {
-		return ((g_session != null) && ((JoltSession) g_session).isAlive());
+		return ((g_session != null) && g_session.isAlive());
 	}
 
 	/**
@@ -408,7 +408,7 @@ public class Connection {
 				// The transaction is dropped first, and g_session is cleared in finally even if
 				// endSession throws. After this, isAlive() is false and getBusyCount() returns 0.
 				g_tran = null;
-				((JoltSession) g_session).endSession();
+				g_session.endSession();
 			} catch (Exception exp) {
 			} finally {
 				g_session = null;
@@ -525,7 +525,7 @@ public class Connection {
 					            : ((Short) d).shortValue());
 					break;
 				case 1:
-					msg.addInt(p.getName(), (d == null) ? (int) 0 : (d instanceof String) ? Integer.parseInt((String) d)
+					msg.addInt(p.getName(), (d == null) ? 0 : (d instanceof String) ? Integer.parseInt((String) d)
 					      : ((Integer) d).intValue());
 					break;
 				case 2:

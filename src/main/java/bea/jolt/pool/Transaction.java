@@ -53,7 +53,7 @@ public class Transaction
              if( context == null)
                 return( null);
              
-             return( (JoltSession) context.getSession());
+             return( context.getSession());
 	}
 
 	/**
