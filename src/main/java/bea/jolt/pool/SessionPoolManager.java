@@ -141,22 +141,17 @@ public class SessionPoolManager extends Hashtable
        SessionPool session = newSessionPool( sessName, addrs, null,
                                              1, 1, usr, false, false, null);
        // Dedicated session: one slot, no fail-over addresses and keep-alive off, so once its
-       // connection dies it is never re-established. client_id is final so the handler below can
-       // capture it.
-       final String client_id = sessName;
+       // connection dies it is never re-established.
        // Add sessionPool to list
-       put( client_id, session);
+       put( sessName, session);
 
        // On disconnect the handler removes whatever entry is registered under this name at that
        // time.
        session.setDisconnectHandler( new DisconnectHandler()
        {
-           String d_id = client_id;  
-           Hashtable d_mgr = SessionPoolManager.this;
-
            public void onDisconnect()
            {
-               d_mgr.remove( d_id);
+               SessionPoolManager.this.remove( sessName);
            }
        });
  

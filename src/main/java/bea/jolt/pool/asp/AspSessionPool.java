@@ -39,15 +39,13 @@ public class AspSessionPool extends SessionPool
         else
         {
             // Import HTTP parameters as bindings.
-            Result data;
             AspDataSet args;
 
             // A fresh data set is built on every call, so each call sees only the current
             // request's fields.
             args = new AspDataSet ();
             args.importRequest();
-            data = super.call (service, args, ti);
-            return data;
+            return super.call (service, args, ti);
         }
     }
 
@@ -75,13 +73,11 @@ public class AspSessionPool extends SessionPool
         else
         {
             // Import HTTP parameters as bindings.
-            Result result;
             AspDataSet tempArgs;
 
             tempArgs = new AspDataSet ();
             tempArgs.importRequest();
-            result = super.call (service, tempArgs, ti);
-            return result;
+            return super.call (service, tempArgs, ti);
         }
     }
 

@@ -356,11 +356,10 @@ public class AspTemplate
             }     // end while()
             
             // Reached end of scan:
-            value = "\n";
             // Emits the rest of the line after the last tag, then a newline, because readLine()
             // strips line ends.
             print(g, start == 0 ? buf : buf.substring(start));
-            print(g, value);
+            print(g, "\n");
         }         // end while()
     }
     
