@@ -205,7 +205,7 @@ public class Connection {
 
 			if (args_in != null) {
 				if (args_in instanceof DataSet) {
-					getDataSet(svcref, svcdef, (DataSet) args_in);
+					addDataSet(svcref, svcdef, (DataSet) args_in);
 				} else {
 					// Each entry has the form "name=value". Null entries, entries without '=' and
 					// names whose lookup throws are skipped. An args_in of any other type adds no
@@ -469,7 +469,7 @@ public class Connection {
 	 * This function adds the input parameters found in the DataSet to the
 	 * service request.
 	 */
-	private void getDataSet(JoltRemoteService svcref, JoltDefinition svcdef, DataSet dset) {
+	private void addDataSet(JoltRemoteService svcref, JoltDefinition svcdef, DataSet dset) {
 
 		// An expanded DataSet holds a Vector per key, and every element is sent. Keys that are not
 		// input parameters are skipped, as are unknown keys whose lookup throws NoSuchFieldError.

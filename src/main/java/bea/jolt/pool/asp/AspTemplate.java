@@ -434,9 +434,9 @@ public class AspTemplate
     /**
      * Name rule: non-empty, first char a letter or '_', the rest letters, digits or '_'.
      */
-    private boolean validateName (String outName)
+    private boolean validateName (String name)
     {
-        char[] chars = outName.toCharArray();
+        char[] chars = name.toCharArray();
         int index = chars.length;
         
         // First char check
