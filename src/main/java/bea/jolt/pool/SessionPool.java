@@ -526,7 +526,6 @@ public class SessionPool extends Factory
      */
     private Connection selConnection( int type)
     {
-        // set once the lock has been released early
         boolean locked = true;
 
         // locked records whether finally must still release s_lock. It is cleared when the lock is
